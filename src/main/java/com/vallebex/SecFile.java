@@ -330,7 +330,7 @@ public class SecFile {
 					Bundle bundle = new Bundle();
 					// 100L widens the product to long so large files do not overflow int; for
 					// 25000 bytes the first chunk reports (25000 - 14760) * 100 / 25000 = 40.96.
-					double progree_num = (float) ((flength - total_len) * 100L) / flength;
+					double progree_num = (float) ((flength - Math.max(total_len, 0)) * 100L) / flength;
 					bundle.putString("progress_data", "写入 ..." + numFormat(progree_num) + "%");
 					msg1.setData(bundle);
 					progresshandler.sendMessage(msg1);
@@ -435,7 +435,7 @@ public class SecFile {
 					Message msg1 = new Message();
 					msg1.what = 1;
 					Bundle bundle = new Bundle();
-					double progree_num = (float) ((flength - total_len) * 100L) / flength;
+					double progree_num = (float) ((flength - Math.max(total_len, 0)) * 100L) / flength;
 					bundle.putString("progress_data", "写入 ..." + numFormat(progree_num) + "%");
 					msg1.setData(bundle);
 					progresshandler.sendMessage(msg1);
@@ -540,7 +540,7 @@ public class SecFile {
 			int buf_len = 0;
 			// An empty file (flength 0) never enters the loop, so the destination file is left
 			// empty.
-			while (file_offset < flength - 1) {
+			while (file_offset < flength) {
 				try {
 					byte[] buf_tmp = new byte[MAX_READ_BUFFLEN];
 					buf_len = sectf.fread(buf_tmp, MAX_READ_BUFFLEN);
@@ -633,7 +633,7 @@ public class SecFile {
 			int file_offset = 0;
 
 			int buf_len = 0;
-			while (file_offset < flength - 1) {
+			while (file_offset < flength) {
 				try {
 					byte[] buf_tmp = new byte[MAX_READ_BUFFLEN];
 					buf_len = sectf.fread(buf_tmp, MAX_READ_BUFFLEN);
