@@ -40,7 +40,8 @@ import org.robolectric.annotation.Implements;
  * native libraries (SdCryptoStor, SecTF) and the secure TF card itself, which can't be had here.
  * The open card is static, shared by every SecTF instance as the native library's is. A card is
  * its folder: its files are plain files there, and its ID, user, key file and ECC key pair live in
- * memory for as long as the JVM runs. The crypto is the JDK's own.
+ * memory for as long as the JVM runs. The crypto goes through the JDK's java.security and
+ * javax.crypto, with the providers that the host installs.
  */
 @Implements(value = SecTF.class, isInAndroidSdk = false)
 public class ShadowSecTF {
