@@ -97,7 +97,6 @@ public class ShadowSecTF {
 			KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
 			kpg.initialize(new ECGenParameterSpec(CURVE));
 			ecc = kpg.generateKeyPair();
-			deleteFiles();
 		}
 
 		void deleteFiles() {
@@ -201,6 +200,7 @@ public class ShadowSecTF {
 			break;
 		case CARD_DESTROY:
 			card.wipe();
+			card.deleteFiles();
 			break;
 		case USER_CREATEUSER:
 			refuseIf(card.pin != null);
