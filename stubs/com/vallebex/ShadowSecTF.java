@@ -94,9 +94,7 @@ public class ShadowSecTF {
 			keyFile = null;
 			signedMessage = null;
 			inputs.clear();
-			KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
-			kpg.initialize(new ECGenParameterSpec(CURVE));
-			ecc = kpg.generateKeyPair();
+			ecc = ecKeyPair();
 		}
 
 		void deleteFiles() {
@@ -167,7 +165,6 @@ public class ShadowSecTF {
 			answer(command, in, out);
 		} catch (Exception e) {
 			out.feedback = FAILED;
-			out.setData(new byte[0]);
 			if (CIPHER_REPLY.contains(command) && in.data.length >= 160) {
 				CipherHeader ch = new CipherHeader(in.data);
 				ch.setData(new byte[0]);
@@ -328,9 +325,7 @@ public class ShadowSecTF {
 	/** A one-time public point X||Y, then the plaintext XOR'd with a key stream from the ECDH secret. */
 	private static byte[] eccEncrypt(byte[] request) throws GeneralSecurityException {
 		CipherHeader ch = new CipherHeader(request);
-		KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
-		kpg.initialize(new ECGenParameterSpec(CURVE));
-		KeyPair once = kpg.generateKeyPair();
+		KeyPair once = ecKeyPair();
 		ECPoint w = ((ECPublicKey) once.getPublic()).getW();
 		byte[] body = keyStream(once.getPrivate(), card.ecc.getPublic(), ch.data);
 		byte[] ciphertext = new byte[64 + body.length];
@@ -361,6 +356,12 @@ public class ShadowSecTF {
 		ctr.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sha256(agreement.generateSecret()), "AES"),
 				new IvParameterSpec(new byte[16]));
 		return ctr.doFinal(data);
+	}
+
+	private static KeyPair ecKeyPair() throws GeneralSecurityException {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+		kpg.initialize(new ECGenParameterSpec(CURVE));
+		return kpg.generateKeyPair();
 	}
 
 	private static byte[] coordinate(BigInteger value) {
