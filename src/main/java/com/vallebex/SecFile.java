@@ -170,11 +170,14 @@ public class SecFile {
 	public int Format() {
 		int ret = 0;
 		try {
-			// Format runs between its own Mount and Unmount, and only Unmount's result is
-			// returned.
+			// Format runs between its own Mount and Unmount; a failed formatFS result is returned
+			// before Unmount's.
 			ret = Mount();
-			ret = sectf.formatFS();
+			int format_ret = sectf.formatFS();
 			ret = Unmount();
+			if (format_ret != 0) {
+				ret = format_ret;
+			}
 
 		} catch (Exception ex) {
 			ret = Unmount();
@@ -234,6 +237,9 @@ public class SecFile {
 					}
 					
 					ret = sectf.fwrite(dst_buf, dst_buf.length);
+					if (ret < 0) {
+						break;
+					}
 
 					// The last chunk drives total_len to zero or below, which ends the loop; a
 					// 25000-byte buffer is written as 10240, 10240 and 4520 bytes.
@@ -245,7 +251,8 @@ public class SecFile {
 
 			}
 
-			ret = sectf.fclose(filename);
+			int close_ret = sectf.fclose(filename);
+			ret = ret < 0 ? SF_FAIL : close_ret;
 		} catch (Exception ex) {
 			// 在 "Formatting"的情况怎么处理？？
 			return SF_FAIL;
@@ -344,7 +351,8 @@ public class SecFile {
 			}
 
 			fin.close();
-			ret = sectf.fclose(filename);
+			int close_ret = sectf.fclose(filename);
+			ret = ret < 0 ? SF_FAIL : close_ret;
 		} catch (Exception ex) {
 			// 在 "Formatting"的情况怎么处理？？
 			return SF_FAIL;
@@ -415,7 +423,7 @@ public class SecFile {
 							// 失败第2次。
 							fin.close();
 							ret = sectf.fclose(filename);
-							return ret;
+							return SF_FAIL;
 						} else {
 							// 失败第1次
 							try {
@@ -451,7 +459,8 @@ public class SecFile {
 			try {
 				fin.close();
 
-				ret = sectf.fclose(filename);
+				int close_ret = sectf.fclose(filename);
+				ret = ret < 0 ? SF_FAIL : close_ret;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -468,7 +477,7 @@ public class SecFile {
 	 * 
 	 * @param filename
 	 *            String 文件名称。
-	 * @return byte[] 文件内容。
+	 * @return byte[] 文件内容，失败时返回null。
 	 */
 	public byte[] ReadFile(String filename) {
 		// 非常大的文件怎么处理？？？
@@ -482,7 +491,7 @@ public class SecFile {
 
 			int buf_len = 0;
 			// Reads until fread returns 0; a negative return makes new byte[buf_len] throw, and
-			// the catch returns the bytes gathered so far.
+			// the catch closes the file and returns null.
 			do {
 				byte[] buf_tmp = new byte[MAX_READ_BUFFLEN];
 				buf_len = sectf.fread(buf_tmp, MAX_READ_BUFFLEN);
@@ -496,9 +505,9 @@ public class SecFile {
 			ret = sectf.fclose(filename);
 
 		} catch (Exception ex) {
-			// Any exception returns whatever was merged before it, an empty array if nothing was
-			// read.
-			return buf_toreturn;
+			// Any exception means the file was not read whole, so nothing is returned.
+			sectf.fclose(filename);
+			return null;
 		}
 		return buf_toreturn;
 	}
@@ -573,7 +582,9 @@ public class SecFile {
 					msg1.setData(bundle);
 					progresshandler.sendMessage(msg1);
 				} catch (Exception ex) {
-					ex.toString();
+					sectf.fclose(filename);
+					fout.close();
+					return SF_FAIL;
 				}
 			}
 
@@ -642,7 +653,7 @@ public class SecFile {
 							// 失败第2次。
 							fout.close();
 							ret = sectf.fclose(filename);
-							return ret;
+							return SF_FAIL;
 						} else {
 							// 失败第1次
 							try {
@@ -670,7 +681,9 @@ public class SecFile {
 					msg1.setData(bundle);
 					progresshandler.sendMessage(msg1);
 				} catch (Exception ex) {
-					ex.toString();
+					sectf.fclose(filename);
+					fout.close();
+					return SF_FAIL;
 				}
 
 			}

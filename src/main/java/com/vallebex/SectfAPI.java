@@ -279,7 +279,7 @@ public class SectfAPI
 				ret_byte[index] = btOutBuf[index];
 
 			ApduHeader ret_dh = new ApduHeader(ret_byte);
-			ret = true;
+			ret = ret_dh.feedback == 0x00;
 		} catch (Exception e)
 		{
 			ret = false;
@@ -467,6 +467,8 @@ public class SectfAPI
 			{
 				res = EncData_block_PALG(ch.toByte());
 			}
+			if (res == null)
+				return null;
 
 			ch.setData(res);
 			ch.data_len = intToByteArray(plaintext_len);
@@ -517,6 +519,8 @@ public class SectfAPI
 			}
 
 			byte[] res = byteMerger(btye_al);
+			if (res == null)
+				return null;
 
 			ch.setData(res);
 			ch.data_len = intToByteArray(plaintext_len);
@@ -561,6 +565,8 @@ public class SectfAPI
 			{
 				res = DecData_block_PALG(ch.toByte());
 			}
+			if (res == null)
+				return null;
 
 			ret = subBytes(res, 0, plaintext_len);
 		} else
@@ -606,6 +612,8 @@ public class SectfAPI
 			}
 
 			byte[] byte_ret = byteMerger(btye_al);
+			if (byte_ret == null)
+				return null;
 			ret = subBytes(byte_ret, 0, plaintext_len);
 		}
 		return ret;
@@ -638,6 +646,8 @@ public class SectfAPI
 				dh.cmd = APDU_CMD_CODE.PKALG_ENC.getValue();
 				dh.appid = 0x01;
 				ApduHeader ret_dh = dh.SendandRecv();
+				if (ret_dh.feedback != 0x00)
+					return null;
 				CipherHeader ret_cidh = new CipherHeader(ret_dh.data);
 				res = subBytes(ret_dh.data, 0, byteArraytoInt(ret_cidh.data_len));
 				return res;
@@ -648,7 +658,7 @@ public class SectfAPI
 
 		}
 
-		return pin;
+		return null;
 	}
 
 	public synchronized byte[] SFCyptoECCDecData(byte[] byte_pin)
@@ -682,6 +692,8 @@ public class SectfAPI
 				for (int index = 0; index < OutLen[0]; ++index)
 					ret_byte[index] = btOutBuf[index];
 				ApduHeader ret_dh = new ApduHeader(ret_byte);
+				if (ret_dh.feedback != 0x00)
+					return null;
 				CipherHeader ret_cidh = new CipherHeader(ret_dh.data);
 				res = subBytes(ret_cidh.data, 0, byteArraytoInt(ret_cidh.data_len));
 				return res;
@@ -693,7 +705,7 @@ public class SectfAPI
 
 		}
 
-		return pin;
+		return null;
 	}
 
 	public synchronized byte[] SFCyptoECCSignData(byte[] byte_pin)
@@ -731,13 +743,13 @@ public class SectfAPI
 					dh.token = byte4_token[byte4_token.length - 1];
 					dh.flag = 0x02;
 					ApduHeader ret_dh = dh.SendandRecv();
-					if (ret_dh != null)
+					if (ret_dh != null && ret_dh.feedback == 0x00)
 						btOutBuf = ret_dh.data;
 					else
 						btOutBuf = null;
 				} catch (Exception e)
 				{
-					btOutBuf = e.toString().getBytes();
+					btOutBuf = null;
 				}
 			} else
 			{
@@ -1059,6 +1071,8 @@ public class SectfAPI
 			for (int index = 0; index < OutLen[0]; ++index)
 				ret_byte[index] = btOutBuf[index];
 			ApduHeader ret_dh = new ApduHeader(ret_byte);
+			if (ret_dh.feedback != 0x00)
+				return null;
 
 			CipherHeader ret_cidh = new CipherHeader(ret_dh.data);
 
@@ -1090,6 +1104,8 @@ public class SectfAPI
 			for (int index = 0; index < OutLen[0]; ++index)
 				ret_byte[index] = btOutBuf[index];
 			ApduHeader ret_dh = new ApduHeader(ret_byte);
+			if (ret_dh.feedback != 0x00)
+				return null;
 
 			CipherHeader ret_cidh = new CipherHeader(ret_dh.data);
 
@@ -1121,6 +1137,8 @@ public class SectfAPI
 			for (int index = 0; index < OutLen[0]; ++index)
 				ret_byte[index] = btOutBuf[index];
 			ApduHeader ret_dh = new ApduHeader(ret_byte);
+			if (ret_dh.feedback != 0x00)
+				return null;
 
 			CipherHeader ret_cidh = new CipherHeader(ret_dh.data);
 
@@ -1152,6 +1170,8 @@ public class SectfAPI
 			for (int index = 0; index < OutLen[0]; ++index)
 				ret_byte[index] = btOutBuf[index];
 			ApduHeader ret_dh = new ApduHeader(ret_byte);
+			if (ret_dh.feedback != 0x00)
+				return null;
 
 			CipherHeader ret_cidh = new CipherHeader(ret_dh.data);
 
@@ -1223,7 +1243,8 @@ public class SectfAPI
 			}
 		} catch (Exception e)
 		{
-			e.toString();
+			// A missing part, from a failed block, fails the whole.
+			return null;
 		}
 
 		byte[] byte_3 = new byte[byte_size];

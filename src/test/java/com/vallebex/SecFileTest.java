@@ -2,6 +2,7 @@ package com.vallebex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,10 +112,16 @@ public class SecFileTest {
 	}
 
 	@Test
-	public void missingFileReadsAsNothing() {
-		assertEquals(0, secFile.ReadFile("missing.bin").length);
+	public void missingFileFailsToRead() {
+		assertNull(secFile.ReadFile("missing.bin"));
 		String dst = new File(context.getCacheDir(), "dst.bin").getPath();
 		assertEquals(secFile.SF_FAIL, secFile.ReadFile("missing.bin", dst, handler));
+	}
+
+	@Test
+	public void readToAFullDiskFails() {
+		secFile.WriteFile("card.bin", randomBytes(25000));
+		assertEquals(secFile.SF_FAIL, secFile.ReadFile("card.bin", "/dev/full", handler));
 	}
 
 	@Test
@@ -126,11 +133,13 @@ public class SecFileTest {
 	}
 
 	@Test
-	public void formatRemovesEveryFile() {
+	public void formatRemovesEveryFileAndFailsWithNoCard() {
 		secFile.WriteFile("a.txt", TEXT);
 		secFile.WriteFile("b.txt", TEXT);
 		assertEquals(0, secFile.Format());
 		assertEquals("", secFile.ReadDir(""));
+		new SectfAPI().SFCloseDev();
+		assertEquals(SecFile.FR_NOT_READY, secFile.Format());
 	}
 
 	@Test

@@ -71,9 +71,10 @@ public class SectfAPICardTest {
 	}
 
 	@Test
-	public void loginNeedsTheUsersPin() {
+	public void loginNeedsTheUsersPinAndASecondUserIsRefused() {
 		assertFalse(api.UsrLogin(PIN));
 		assertTrue(api.AdminCreateUsr(PIN));
+		assertFalse(api.AdminCreateUsr("654321".getBytes()));
 		assertFalse(api.UsrLogin("654321".getBytes()));
 		assertTrue(api.UsrLogin(PIN));
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -118,13 +119,32 @@ public class SectfAPICryptoTest {
 	}
 
 	@Test
+	public void eccRefusesDataOverItsLimits() {
+		assertNull(api.SFCyptoECCEncData(1, 2, randomBytes(1025)));
+		assertNull(api.SFCyptoECCDecData(new byte[160 + 1089]));
+	}
+
+	@Test
+	public void cryptoOnAClosedCardGivesNull() {
+		byte[] ciphertext = api.SFCyptoEncData_single(1, 2, INF, TEXT);
+		byte[] large = api.SFCyptoEncData_single(1, 2, INF, randomBytes(10001));
+		assertTrue(api.SFCloseDev());
+		assertNull(api.SFCyptoEncData_single(1, 2, INF, TEXT));
+		assertNull(api.SFCyptoEncData_single(1, 2, INF, randomBytes(10001)));
+		assertNull(api.SFCyptoDecData(ciphertext));
+		assertNull(api.SFCyptoDecData(large));
+	}
+
+	@Test
 	public void cardRefusesKeysAndCryptoAfterLogout() {
 		byte[] ciphertext = api.SFCyptoEncData_single(1, 2, INF, TEXT);
 		byte[] eccCiphertext = api.SFCyptoECCEncData(1, 2, TEXT);
 		assertTrue(api.UsrLogout());
-		assertFalse(Arrays.equals(TEXT, api.SFCyptoDecData(ciphertext)));
-		assertFalse(Arrays.equals(TEXT, api.SFCyptoECCDecData(eccCiphertext)));
-		assertEquals(0, api.SFCyptoECCSignData(TEXT).length);
+		assertNull(api.SFCyptoEncData_single(1, 2, INF, TEXT));
+		assertNull(api.SFCyptoDecData(ciphertext));
+		assertNull(api.SFCyptoECCEncData(1, 2, TEXT));
+		assertNull(api.SFCyptoECCDecData(eccCiphertext));
+		assertNull(api.SFCyptoECCSignData(TEXT));
 		assertFalse(api.KeyUpdate(TEXT));
 		assertFalse(api.KeyDel());
 	}
