@@ -422,7 +422,7 @@ public class SecFile {
 						if (retry_count <= 0) {
 							// 失败第2次。
 							fin.close();
-							ret = sectf.fclose(filename);
+							sectf.fclose(filename);
 							return SF_FAIL;
 						} else {
 							// 失败第1次
@@ -652,7 +652,7 @@ public class SecFile {
 						if (retry_count <= 0) {
 							// 失败第2次。
 							fout.close();
-							ret = sectf.fclose(filename);
+							sectf.fclose(filename);
 							return SF_FAIL;
 						} else {
 							// 失败第1次
