@@ -309,7 +309,7 @@ public class ShadowSecTF {
 		md.update(card.keyFile);
 		md.update(new byte[] { ch.alg_type, ch.key_type });
 		md.update(ch.local_id);
-		md.update(ch.romote_id);
+		md.update(ch.remote_id);
 		md.update(ch.key_randoffset);
 		SecretKeySpec key = new SecretKeySpec(md.digest(), "AES");
 		Cipher cipher = Cipher.getInstance("AES/" + ALG_MODES[ch.alg_mode] + "/NoPadding");

@@ -2,7 +2,7 @@ package com.vallebex;
 
 /**
  * A fixed 160-byte header comes before the payload. Offsets are: alg_type 0, alg_mode 1, key_type
- * 2, key_flag 3, local_id 4, romote_id 8, data_len 12, reserved 16, key_iv 32, key_randoffset 48,
+ * 2, key_flag 3, local_id 4, remote_id 8, data_len 12, reserved 16, key_iv 32, key_randoffset 48,
  * additional 52, hash 64, sign 96.
  */
 public class CipherHeader {
@@ -11,7 +11,7 @@ public class CipherHeader {
     byte key_type = (byte) 0x00;
     byte key_flag = (byte) 0x00;
     byte[] local_id = new byte[4];
-    byte[] romote_id = new byte[4];
+    byte[] remote_id = new byte[4];
     byte[] data_len = new byte[4];
     byte[] reserved = new byte[16];
     byte[] key_iv = new byte[16];
@@ -35,7 +35,7 @@ public class CipherHeader {
         key_type = mdata[2];
         key_flag = mdata[3];
         local_id = subBytes(mdata, 4,4);
-        romote_id = subBytes(mdata, 8,4);
+        remote_id = subBytes(mdata, 8,4);
         data_len = subBytes(mdata, 12,4);
         reserved = subBytes(mdata, 16, 16);
         key_iv = subBytes(mdata, 32, 16);
@@ -65,7 +65,7 @@ public class CipherHeader {
         res[2] = key_type;
         res[3] = key_flag;
         System.arraycopy(local_id,0,res,4,4);
-        System.arraycopy(romote_id,0,res,8,4);
+        System.arraycopy(remote_id,0,res,8,4);
         System.arraycopy(data_len,0,res,12,4);
         System.arraycopy(reserved,0,res,16,16);
         System.arraycopy(key_iv,0,res,32,16);

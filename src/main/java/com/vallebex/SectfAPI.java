@@ -384,10 +384,10 @@ public class SectfAPI
 	/**
 	 * 双密钥加密
 	 */
-	public synchronized byte[] SFCyptoEncData_double(int local_id, int romote_id, byte alg_type, byte[] key_randoffset, byte[] key_iv, byte[] plaintext_pin)
+	public synchronized byte[] SFCyptoEncData_double(int local_id, int remote_id, byte alg_type, byte[] key_randoffset, byte[] key_iv, byte[] plaintext_pin)
 	{
 		return SFCyptoEncData(local_id, 
-				romote_id, 
+				remote_id, 
 				alg_type, 
 				AlgModeCode.ALG_MODE_ECB.getValue(), 
 				KeyTypeCode.KEY_TYPE_DOUBLEKEY.getValue(), 
@@ -400,10 +400,10 @@ public class SectfAPI
 	/**
 	 * 单密钥加密
 	 */
-	public synchronized byte[] SFCyptoEncData_single(int local_id, int romote_id, byte alg_type, byte[] plaintext_pin)
+	public synchronized byte[] SFCyptoEncData_single(int local_id, int remote_id, byte alg_type, byte[] plaintext_pin)
 	{
 		return SFCyptoEncData(local_id, 
-				romote_id, 
+				remote_id, 
 				alg_type, 
 				AlgModeCode.ALG_MODE_ECB.getValue(), 
 				KeyTypeCode.KEY_TYPE_SINGLEKEY.getValue(), 
@@ -418,7 +418,7 @@ public class SectfAPI
 	 * 
 	 * @param local_id
 	 *            本地ID
-	 * @param romote_id
+	 * @param remote_id
 	 *            请求ID
 	 * @param alg_type
 	 *            算法类型, 取值见AlgTypeCode
@@ -435,7 +435,7 @@ public class SectfAPI
 	 * @param plaintext_pin
 	 *            原始数据
 	 */
-	public synchronized byte[] SFCyptoEncData(int local_id, int romote_id, byte alg_type, byte alg_mode, byte key_type, byte key_flag, byte[] key_randoffset, byte[] key_iv,
+	public synchronized byte[] SFCyptoEncData(int local_id, int remote_id, byte alg_type, byte alg_mode, byte key_type, byte key_flag, byte[] key_randoffset, byte[] key_iv,
 			byte[] plaintext_pin)
 	{
 		byte[] ret = new byte[0];
@@ -453,7 +453,7 @@ public class SectfAPI
 		ch.key_randoffset = key_randoffset;
 		ch.key_iv = key_iv;
 		ch.local_id = intToByteArray(local_id);
-		ch.romote_id = intToByteArray(romote_id);
+		ch.remote_id = intToByteArray(remote_id);
 
 		if (plaintext_pin.length <= max_len)
 		{
@@ -619,7 +619,7 @@ public class SectfAPI
 		return ret;
 	}
 
-	public synchronized byte[] SFCyptoECCEncData(int local_id, int romote_id, byte[] pin)
+	public synchronized byte[] SFCyptoECCEncData(int local_id, int remote_id, byte[] pin)
 	{
 		int ecc_max_len = 1024;
 
@@ -630,7 +630,7 @@ public class SectfAPI
 		ch.key_type = KeyTypeCode.KEY_TYPE_PUBLICKEY.getValue();
 		ch.key_flag = KeyFlagCode.KEY_FLAG_COM.getValue();
 		ch.local_id = intToByteArray(local_id);
-		ch.romote_id = intToByteArray(romote_id);
+		ch.remote_id = intToByteArray(remote_id);
 
 		if (pin.length <= ecc_max_len)
 		{
@@ -775,7 +775,7 @@ public class SectfAPI
 		return btOutBuf;
 	}
 
-	public synchronized boolean SFCyptoECCVerifyData(int local_id, int romote_id, byte[] byte_pin, byte[] byte_sign)
+	public synchronized boolean SFCyptoECCVerifyData(int local_id, int remote_id, byte[] byte_pin, byte[] byte_sign)
 	{
 		byte[] buf_read = byte_pin;
 		byte[] btInBuf = new byte[0];
@@ -817,7 +817,7 @@ public class SectfAPI
 					ch.key_type = KeyTypeCode.KEY_TYPE_PUBLICKEY.getValue();
 					ch.key_flag = KeyFlagCode.KEY_FLAG_COM.getValue();
 					ch.local_id = intToByteArray(local_id);
-					ch.romote_id = intToByteArray(romote_id);
+					ch.remote_id = intToByteArray(remote_id);
 					ch.setData(byte_sign);
 
 					dh = new ApduHeader();
