@@ -337,8 +337,8 @@ public class SecFile {
 					Bundle bundle = new Bundle();
 					// 100L widens the product to long so large files do not overflow int; for
 					// 25000 bytes the first chunk reports (25000 - 14760) * 100 / 25000 = 40.96.
-					double progree_num = (float) ((flength - Math.max(total_len, 0)) * 100L) / flength;
-					bundle.putString("progress_data", "写入 ..." + numFormat(progree_num) + "%");
+					double progress_num = (float) ((flength - Math.max(total_len, 0)) * 100L) / flength;
+					bundle.putString("progress_data", "写入 ..." + numFormat(progress_num) + "%");
 					msg1.setData(bundle);
 					progresshandler.sendMessage(msg1);
 				}
@@ -443,8 +443,8 @@ public class SecFile {
 					Message msg1 = new Message();
 					msg1.what = 1;
 					Bundle bundle = new Bundle();
-					double progree_num = (float) ((flength - Math.max(total_len, 0)) * 100L) / flength;
-					bundle.putString("progress_data", "写入 ..." + numFormat(progree_num) + "%");
+					double progress_num = (float) ((flength - Math.max(total_len, 0)) * 100L) / flength;
+					bundle.putString("progress_data", "写入 ..." + numFormat(progress_num) + "%");
 					msg1.setData(bundle);
 					progresshandler.sendMessage(msg1);
 				}
@@ -577,8 +577,8 @@ public class SecFile {
 					msg1.what = 1;
 					Bundle bundle = new Bundle();
 					// After the first 10240 bytes of a 25000-byte file this yields 40.96.
-					double progree_num = (float) (file_offset * 100L) / flength;
-					bundle.putString("progress_data", "读取 ..." + numFormat(progree_num) + "%");
+					double progress_num = (float) (file_offset * 100L) / flength;
+					bundle.putString("progress_data", "读取 ..." + numFormat(progress_num) + "%");
 					msg1.setData(bundle);
 					progresshandler.sendMessage(msg1);
 				} catch (Exception ex) {
@@ -676,8 +676,8 @@ public class SecFile {
 					Message msg1 = new Message();
 					msg1.what = 1;
 					Bundle bundle = new Bundle();
-					double progree_num = (float) (file_offset * 100L) / flength;
-					bundle.putString("progress_data", "读取 ..." + numFormat(progree_num) + "%");
+					double progress_num = (float) (file_offset * 100L) / flength;
+					bundle.putString("progress_data", "读取 ..." + numFormat(progress_num) + "%");
 					msg1.setData(bundle);
 					progresshandler.sendMessage(msg1);
 				} catch (Exception ex) {
@@ -867,30 +867,28 @@ public class SecFile {
 	 *            ArrayList<byte[]> 字节数组的集合。
 	 * @return byte[] 字节型数组。
 	 */
-	private byte[] byteMerger(ArrayList al) {
-		// Element lengths are summed first, then copied; a non-byte[] element throws, the
-		// exception is swallowed, and the result holds only the elements before it.
+	private byte[] byteMerger(ArrayList<byte[]> al) {
+		// Element lengths are summed first, then copied; a null element throws, the exception is
+		// swallowed, and the result holds only the elements before it.
 		int byte_size = 0;
 		try {
 			for (int i = 0; i < al.size(); i++) {
-				byte[] byte_item = (byte[]) al.get(i);
+				byte[] byte_item = al.get(i);
 				byte_size = byte_size + byte_item.length;
 			}
 		} catch (Exception e) {
-			e.toString();
 		}
 
 		byte[] byte_3 = new byte[byte_size];
 		int byte_index = 0;
 		try {
 			for (int i = 0; i < al.size(); i++) {
-				byte[] byte_item = (byte[]) al.get(i);
+				byte[] byte_item = al.get(i);
 				System.arraycopy(byte_item, 0, byte_3, byte_index, byte_item.length);
 				byte_index = byte_index + byte_item.length;
 			}
 
 		} catch (Exception e) {
-			e.toString();
 		}
 		return byte_3;
 	}

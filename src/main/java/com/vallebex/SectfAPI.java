@@ -7,7 +7,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Map;
 
 public class SectfAPI
@@ -77,13 +76,10 @@ public class SectfAPI
 			{
 				String path = Environment.getExternalStorageDirectory().getPath();
 				Map<String, String> map = System.getenv();
-				for (Iterator i = map.entrySet().iterator(); i.hasNext();)
+				for (Map.Entry<String, String> entry : map.entrySet())
 				{
-					Map.Entry entry = (Map.Entry) i.next();
-					Object key = entry.getKey();
-					Object value = entry.getValue();
-					if (key.toString().equals("SECONDARY_STORAGE"))
-						path = value.toString();
+					if (entry.getKey().equals("SECONDARY_STORAGE"))
+						path = entry.getValue();
 				}
 
 				if (path.contains("UsbDriveA"))
@@ -477,7 +473,7 @@ public class SectfAPI
 		} else
 		{
 			int total_len = plaintext_pin.length;
-			ArrayList btye_al = new ArrayList();
+			ArrayList<byte[]> byte_al = new ArrayList<byte[]>();
 
 			while (total_len > 0)
 			{
@@ -496,7 +492,7 @@ public class SectfAPI
 					{
 						res_byte = EncData_block_PALG(ch.toByte());
 					}
-					btye_al.add(res_byte);
+					byte_al.add(res_byte);
 					total_len -= max_len;
 				} else
 				{
@@ -513,12 +509,12 @@ public class SectfAPI
 					{
 						res_byte = EncData_block_PALG(ch.toByte());
 					}
-					btye_al.add(res_byte);
+					byte_al.add(res_byte);
 					total_len -= total_len;
 				}
 			}
 
-			byte[] res = byteMerger(btye_al);
+			byte[] res = byteMerger(byte_al);
 			if (res == null)
 				return null;
 
@@ -572,7 +568,7 @@ public class SectfAPI
 		} else
 		{
 			int total_len = pin.length;
-			ArrayList btye_al = new ArrayList();
+			ArrayList<byte[]> byte_al = new ArrayList<byte[]>();
 
 			while (total_len > 0)
 			{
@@ -590,7 +586,7 @@ public class SectfAPI
 					{
 						res_byte = DecData_block_PALG(ch.toByte());
 					}
-					btye_al.add(res_byte);
+					byte_al.add(res_byte);
 					total_len -= max_len;
 				} else
 				{
@@ -606,12 +602,12 @@ public class SectfAPI
 					{
 						res_byte = DecData_block_PALG(ch.toByte());
 					}
-					btye_al.add(res_byte);
+					byte_al.add(res_byte);
 					total_len -= total_len;
 				}
 			}
 
-			byte[] byte_ret = byteMerger(btye_al);
+			byte[] byte_ret = byteMerger(byte_al);
 			if (byte_ret == null)
 				return null;
 			ret = subBytes(byte_ret, 0, plaintext_len);
@@ -1231,14 +1227,14 @@ public class SectfAPI
 		return byte_3;
 	}
 
-	private byte[] byteMerger(ArrayList al)
+	private byte[] byteMerger(ArrayList<byte[]> al)
 	{
 		int byte_size = 0;
 		try
 		{
 			for (int i = 0; i < al.size(); i++)
 			{
-				byte[] item = (byte[]) al.get(i);
+				byte[] item = al.get(i);
 				byte_size += item.length;
 			}
 		} catch (Exception e)
@@ -1253,14 +1249,13 @@ public class SectfAPI
 		{
 			for (int i = 0; i < al.size(); i++)
 			{
-				byte[] item = (byte[]) al.get(i);
+				byte[] item = al.get(i);
 
 				System.arraycopy(item, 0, byte_3, byte_index, item.length);
 				byte_index += item.length;
 			}
 		} catch (Exception e)
 		{
-			e.toString();
 		}
 
 		return byte_3;
