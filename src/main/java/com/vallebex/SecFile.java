@@ -344,7 +344,6 @@ public class SecFile {
 				}
 			} else {
 				file_buffer = new byte[flength];
-				file_buffer = new byte[flength];
 				fin.read(file_buffer);
 
 				ret = sectf.fwrite(file_buffer, file_buffer.length);
@@ -450,7 +449,6 @@ public class SecFile {
 				}
 			} else {
 				file_buffer = new byte[flength];
-				file_buffer = new byte[flength];
 				fin.read(file_buffer);
 
 				ret = sectf.fwrite(file_buffer, file_buffer.length);
@@ -524,7 +522,6 @@ public class SecFile {
 	 * @return int 返回0表示成功 其他详见错误代码说明。
 	 */
 	public int ReadFile(String filename, String dst_filepath, Handler progresshandler) {
-		byte[] buf_toreturn = new byte[0]; // 最终返回的字节数组。
 		try {
 			FileOutputStream fout = new FileOutputStream(dst_filepath);
 			Mount();
@@ -614,7 +611,6 @@ public class SecFile {
 	 * @return int 返回0表示成功 其他详见错误代码说明。
 	 */
 	private int ReadFile(String filename, String dst_filepath, Handler progresshandler, int retry_count) {
-		byte[] buf_toreturn = new byte[0]; // 最终返回的字节数组。
 		try {
 			FileOutputStream fout = new FileOutputStream(dst_filepath);
 
@@ -732,9 +728,7 @@ public class SecFile {
 		try {
 			Mount();
 
-			int ret = sectf.Unlink(filename);
-
-			return ret;
+			return sectf.Unlink(filename);
 		} catch (Exception ex) {
 			return SF_FAIL;
 		}
@@ -748,11 +742,9 @@ public class SecFile {
 	 * @return String 读取到的数据内容。
 	 */
 	public String ReadDir(String dir) {
-		byte[] buf_toread = new byte[MAX_READ_BUFFLEN];
 		String str_toreturn = "";
 		try {
-			int ret = 0;
-			ret = Mount();
+			Mount();
 
 			str_toreturn = sectf.entryList(dir, 0);
 
@@ -774,11 +766,9 @@ public class SecFile {
 	 * @return String 读取到的数据内容。
 	 */
 	public String ReadDir(String dir, int isMore, int count) {
-		byte[] buf_toread = new byte[MAX_READ_BUFFLEN];
 		String str_toreturn = "";
 		try {
-			int ret = 0;
-			ret = Mount();
+			Mount();
 
 			str_toreturn = sectf.entryLists(dir, 0, isMore, count);
 
@@ -929,12 +919,10 @@ public class SecFile {
 		// Big-endian and unsigned for two bytes, {0x01, 0x02} gives 258; with four bytes the top
 		// byte sets the sign, so all 0xFF gives -1. Other lengths give 0, the same as a real zero.
 		if (byte_data.length == 2) {
-			int byte_long_temp = ((((int) byte_data[1]) & 0xff) | (((int) byte_data[0] & 0xff) << 8));
-			return byte_long_temp;
+			return (byte_data[1] & 0xff) | ((byte_data[0] & 0xff) << 8);
 		} else if (byte_data.length == 4) {
-			int byte_long_temp = ((((int) byte_data[3]) & 0xff) | (((int) byte_data[2]) & 0xff) << 8
-					| (((int) byte_data[1]) & 0xff) << 16 | (((int) byte_data[0]) & 0xff) << 24);
-			return byte_long_temp;
+			return (byte_data[3] & 0xff) | (byte_data[2] & 0xff) << 8 | (byte_data[1] & 0xff) << 16
+					| (byte_data[0] & 0xff) << 24;
 		} else {
 			return 0;
 		}

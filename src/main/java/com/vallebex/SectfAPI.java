@@ -179,9 +179,7 @@ public class SectfAPI
 				ret_byte[index] = btOutBuf[index];
 
 			ApduHeader ret_dh = new ApduHeader(ret_byte);
-			String ret_code = bytesToHexString(ret_dh.data);
-			ret_code = ret_code.substring(0, (8 + 4 + 4 + 16) / 2);
-			ret = ret_code;
+			ret = bytesToHexString(ret_dh.data).substring(0, (8 + 4 + 4 + 16) / 2);
 		} catch (Exception e)
 		{
 			ret = "";
@@ -214,9 +212,7 @@ public class SectfAPI
 				ret_byte[index] = btOutBuf[index];
 
 			ApduHeader ret_dh = new ApduHeader(ret_byte);
-			String ret_code = bytesToHexString(ret_dh.data);
-			ret_code = ret_code.substring(0, 8);
-			ret = ret_code;
+			ret = bytesToHexString(ret_dh.data).substring(0, 8);
 
 		} catch (Exception e)
 		{
@@ -239,9 +235,7 @@ public class SectfAPI
 			dh.cmd = APDU_CMD_CODE.USER_STATUS.getValue();
 			dh.appid = 0x01;
 			ApduHeader ret_dh = dh.SendandRecv();
-			byte ret_code = ret_dh.feedback;
-
-			ret = ret_code;
+			ret = ret_dh.feedback;
 		} catch (Exception e)
 		{
 			ret = 0x00;
@@ -633,7 +627,6 @@ public class SectfAPI
 			ch.setData(pin);
 			byte[] res = new byte[0];
 			byte[] btInBuf = ch.toByte();
-			byte[] btOutBuf = new byte[MAX_BUF_LEN];
 
 			try
 			{
@@ -775,7 +768,6 @@ public class SectfAPI
 	{
 		byte[] buf_read = byte_pin;
 		byte[] btInBuf = new byte[0];
-		byte[] btOutBuf = new byte[0];
 		int buf_index = 0;
 		int win_size = 1024 * 3;
 		int int_token = 0x00000000;
@@ -876,8 +868,7 @@ public class SectfAPI
 				ret_byte[index] = btOutBuf[index];
 
 			ApduHeader ret_dh = new ApduHeader(ret_byte);
-			int ret_code = byteArraytoInt(ret_dh.data);
-			ret = ret_code;
+			ret = byteArraytoInt(ret_dh.data);
 		} catch (Exception e)
 		{
 			ret = 0;
