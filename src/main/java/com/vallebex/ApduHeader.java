@@ -35,9 +35,9 @@ public class ApduHeader {
         token = mdata[5];
         flag = mdata[6];
         feedback = mdata[7];
-        data = new byte[mdata.length - 8];
-        for (int i = 0; i < mdata.length - 8; i++) {
-            data[i] = mdata[8 + i];
+        data = new byte[mdata.length - APDU_HEADER_LEN];
+        for (int i = 0; i < mdata.length - APDU_HEADER_LEN; i++) {
+            data[i] = mdata[APDU_HEADER_LEN + i];
         }
     }
     /**
@@ -50,7 +50,7 @@ public class ApduHeader {
         length = intToByteArray(data_len);
     }
     public byte[] toByte() {
-        byte[] res = new byte[8 + data.length];
+        byte[] res = new byte[APDU_HEADER_LEN + data.length];
         res[0] = cmd;
         res[1] = mode;
         res[2] = length[0];
@@ -60,7 +60,7 @@ public class ApduHeader {
         res[6] = flag;
         res[7] = feedback;
         if (data.length > 0) {
-            System.arraycopy(data, 0, res, 8, data.length);
+            System.arraycopy(data, 0, res, APDU_HEADER_LEN, data.length);
         }
         return res;
     }

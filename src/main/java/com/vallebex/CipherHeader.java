@@ -43,7 +43,7 @@ public class CipherHeader {
         key_additional_reserved = subBytes(mdata, 52 , 12);
         hash = subBytes(mdata, 64, 32);
         sign = subBytes(mdata, 96, 64);
-        data = subBytes(mdata, 160, mdata.length - 160);
+        data = subBytes(mdata, CIPHER_HEADER_LEN, mdata.length - CIPHER_HEADER_LEN);
     }
     /**
      * The payload length is stored as 4-byte big-endian. padding() reads this field, so setData
@@ -73,7 +73,7 @@ public class CipherHeader {
         System.arraycopy(key_additional_reserved,0,res,52,12);
         System.arraycopy(hash,0,res,64,32);
         System.arraycopy(sign,0,res,96,64);
-        System.arraycopy(data,0,res,160,data.length);
+        System.arraycopy(data,0,res,CIPHER_HEADER_LEN,data.length);
         return res;
     }
     public int getLength() {

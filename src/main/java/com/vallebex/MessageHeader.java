@@ -38,7 +38,7 @@ public class MessageHeader {
         data_len = subBytes(mdata,24,8);
         key_iv = subBytes(mdata,32,16);
         key_reserved = subBytes(mdata,48,16);
-        data = subBytes(mdata,64,mdata.length - 64);
+        data = subBytes(mdata,MSG_HEADER_LEN,mdata.length - MSG_HEADER_LEN);
     }
     /**
      * data_len records the unpadded length before padding() appends 0xff bytes. So data can end up
@@ -63,7 +63,7 @@ public class MessageHeader {
         System.arraycopy(data_len,0,res,24,8);
         System.arraycopy(key_iv,0,res,32,16);
         System.arraycopy(key_reserved,0,res,48,16);
-        System.arraycopy(data,0,res,64,data.length);
+        System.arraycopy(data,0,res,MSG_HEADER_LEN,data.length);
         return res;
     }
     public int getLength() {
