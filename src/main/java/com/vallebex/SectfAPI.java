@@ -905,21 +905,19 @@ public class SectfAPI
 
 			if (buf_index >= buf_read.length)
 			{
-				{
-					ApduHeader dh = new ApduHeader();
-					dh.setData(btInBuf);
-					dh.cmd = APDU_CMD_CODE.HASH_HASHCODE.getValue();
-					dh.appid = 0x01;
-					dh.mode = (byte) (int_token == 0x00000000 ? MODE_HASHINIT : MODE_HASHINIT - 1);
-					byte[] byte4_token = intToByteArray(int_token);
-					dh.token = byte4_token[byte4_token.length - 1];
-					dh.flag = 0x02;
-					ApduHeader ret_dh = dh.SendandRecv();
-					if (ret_dh != null && ret_dh.feedback == 0)
-						return ret_dh.data;
-					else
-						return new byte[32];
-				}
+				ApduHeader dh = new ApduHeader();
+				dh.setData(btInBuf);
+				dh.cmd = APDU_CMD_CODE.HASH_HASHCODE.getValue();
+				dh.appid = 0x01;
+				dh.mode = (byte) (int_token == 0x00000000 ? MODE_HASHINIT : MODE_HASHINIT - 1);
+				byte[] byte4_token = intToByteArray(int_token);
+				dh.token = byte4_token[byte4_token.length - 1];
+				dh.flag = 0x02;
+				ApduHeader ret_dh = dh.SendandRecv();
+				if (ret_dh != null && ret_dh.feedback == 0)
+					return ret_dh.data;
+				else
+					return new byte[32];
 			} else
 			{
 				ApduHeader dh = new ApduHeader();
