@@ -310,12 +310,9 @@ public class SecFile {
 					}
 					ret = sectf.fwrite(dst_buf, dst_buf.length);
 
-					int successCount = 0;
 					// Only a negative fwrite result counts as failure; zero or positive values let
 					// the copy go on.
-					if (ret == 0) {
-						successCount++;
-					} else if (ret < 0) {
+					if (ret < 0) {
 						// 失败
 						try {
 							fin.close();
@@ -413,10 +410,7 @@ public class SecFile {
 					}
 					ret = sectf.fwrite(dst_buf, dst_buf.length);
 
-					int successCount = 0;
-					if (ret == 0) {
-						successCount++;
-					} else if (ret < 0) {
+					if (ret < 0) {
 						// 失败
 						if (retry_count <= 0) {
 							// 失败第2次。
