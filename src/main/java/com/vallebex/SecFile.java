@@ -223,7 +223,7 @@ public class SecFile {
 			// Buffers up to and including MAX_WRITE_BUFFLEN go out in a single fwrite call.
 			if (buf_towrite.length > MAX_WRITE_BUFFLEN) {
 				int total_len = buf_towrite.length;
-				while ((total_len) > 0) {
+				while (total_len > 0) {
 					if (total_len >= MAX_WRITE_BUFFLEN) {
 						dst_buf = new byte[MAX_WRITE_BUFFLEN];
 						// buf_towrite.length - total_len is the count already written, so it is
@@ -299,7 +299,7 @@ public class SecFile {
 			byte[] file_buffer;
 			if (flength > MAX_WRITE_BUFFLEN) {
 				int total_len = flength;
-				while ((total_len) > 0) {
+				while (total_len > 0) {
 					byte[] dst_buf;
 					if (total_len >= MAX_WRITE_BUFFLEN) {
 						dst_buf = new byte[MAX_WRITE_BUFFLEN];
@@ -399,7 +399,7 @@ public class SecFile {
 			byte[] file_buffer;
 			if (flength > MAX_WRITE_BUFFLEN) {
 				int total_len = flength;
-				while ((total_len) > 0) {
+				while (total_len > 0) {
 					byte[] dst_buf;
 					if (total_len >= MAX_WRITE_BUFFLEN) {
 						dst_buf = new byte[MAX_WRITE_BUFFLEN];
